@@ -101,6 +101,7 @@ public class App extends Application
                     .build();
 
             interstitialAdGoogleLocal.setAdListener(adListenerGoogle);
+            interstitialAdGoogleLocal.loadAd(liveRequest);
         }
 
     };
@@ -119,5 +120,6 @@ public class App extends Application
                 .build();
 
         interstitialAdGoogleLocal.setAdListener(adListenerGoogle);
+        interstitialAdGoogleLocal.loadAd(liveRequest);
     }
 }

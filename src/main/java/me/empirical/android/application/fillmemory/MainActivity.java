@@ -217,6 +217,7 @@ public class MainActivity extends AppCompatActivity implements ActivityWrapper
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("75E3CCF9804E45EC7A1229289E0C27C2")
                 .build();
+        mAdView.loadAd(adRequest);
     }
 
 
