@@ -113,6 +113,14 @@ public class MainActivityTest
         waitFor(() -> bar.getVisibility() != View.VISIBLE);
     }
 
+    /** Picks the item from the toolbar's menu, once a frame has filled that menu. */
+    private static void selectMenuItem(MainActivity activity, int id)
+    {
+        tick();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
+    }
+
     @Test
     public void startShowsTotalMemoryUnderTheToolbar()
     {
@@ -211,10 +219,7 @@ public class MainActivityTest
     public void contactMenuItemOffersToMailTheDeveloper()
     {
         MainActivity activity = start(2048, 1024, false).get();
-        tick();
-
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_contact_developer, 0));
+        selectMenuItem(activity, R.id.action_contact_developer);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(activity.getString(R.string.activitySendName), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
@@ -230,10 +235,7 @@ public class MainActivityTest
     public void helpMenuItemShowsADialogThatOnlyOkCloses()
     {
         MainActivity activity = start(2048, 1024, false).get();
-        tick();
-
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.help_menu_button, 0));
+        selectMenuItem(activity, R.id.help_menu_button);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.titleHelpDialog), ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
         assertEquals(activity.getString(R.string.messageHelpDialog), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
