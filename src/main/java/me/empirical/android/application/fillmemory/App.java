@@ -26,8 +26,8 @@ public class App extends Application
     }
 
     /**
-     * Stores the wrapper and ad unit key in statics for showAd, then creates the interstitial with
-     * that key.
+     * Stores the wrapper and ad unit key in statics for showAd, then creates and loads the
+     * interstitial with that key.
      */
     public void registerAndLoadAd(final ActivityWrapper activityWrapper, String keyGoogle)
     {

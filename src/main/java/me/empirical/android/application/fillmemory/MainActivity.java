@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements ActivityWrapper
 
     /**
      * loadAmazonAd registers the App interstitial with the full-screen ad unit id. loadGoogleAd
-     * makes the banner container visible.
+     * makes the banner container visible and loads the banner.
      */
     private void loadAds()
     {
