@@ -400,7 +400,12 @@ public class MainActivity extends AppCompatActivity implements ActivityWrapper
         int j = 0;
         Boolean wasIncreased = false;
         // The buttons stay unclickable until the loop ends.
-        blockAllButtons();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                blockAllButtons();
+            }
+        });
         while (j < mb)
         {
             j++;
@@ -448,14 +453,14 @@ public class MainActivity extends AppCompatActivity implements ActivityWrapper
             }
         }
 
-        releaseAllButtons();
-
         try
         {
-            // Visibility and text color are changed on the UI thread, as all view updates must be.
+            // Buttons, visibility and text color are changed on the UI thread, as all view updates
+            // must be.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    releaseAllButtons();
                     mProgress.setVisibility(View.INVISIBLE);
                     button.setTextColor(Color.WHITE);
                 }
