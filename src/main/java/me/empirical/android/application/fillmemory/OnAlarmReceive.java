@@ -43,9 +43,9 @@ public class OnAlarmReceive extends BroadcastReceiver {
     public boolean isRunning(Context context)
     {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(Integer.MAX_VALUE);
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
 
-        for (ActivityManager.RunningTaskInfo task : services) {
+        for (ActivityManager.RunningTaskInfo task : tasks) {
             if (context.getPackageName().equalsIgnoreCase(task.baseActivity.getPackageName()))
                 return true;
         }
