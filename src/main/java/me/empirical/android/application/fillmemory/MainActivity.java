@@ -104,8 +104,7 @@ public class MainActivity extends AppCompatActivity implements ActivityWrapper
     private ViewGroup init()
     {
         super.setContentView(R.layout.progress);
-        final ProgressBar mProgress = (ProgressBar) findViewById(R.id.progress_bar);
-        this.mProgress = mProgress;
+        mProgress = (ProgressBar) findViewById(R.id.progress_bar);
         return (ViewGroup) findViewById(R.id.activity_frame);
     }
 
@@ -123,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements ActivityWrapper
 
         acrMegaByte = getResources().getString(R.string.acrMegaByte);
 
-        debugMemoryInfo = new android.os.Debug.MemoryInfo();
+        debugMemoryInfo = new Debug.MemoryInfo();
         memoryInfo = new ActivityManager.MemoryInfo();
         activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -157,11 +156,10 @@ public class MainActivity extends AppCompatActivity implements ActivityWrapper
             toolbar.setTitle(R.string.app_name);
         }
 
-        ProgressBar progress = mProgress;
-        progress.getIndeterminateDrawable().setColorFilter(
-                    0xFFFFFF00, PorterDuff.Mode.SRC_IN);
-        progress.getProgressDrawable().setColorFilter(
-                    0xFFFFFF00, PorterDuff.Mode.SRC_IN);
+        mProgress.getIndeterminateDrawable().setColorFilter(
+                    Color.YELLOW, PorterDuff.Mode.SRC_IN);
+        mProgress.getProgressDrawable().setColorFilter(
+                    Color.YELLOW, PorterDuff.Mode.SRC_IN);
 
         loadAds();
     }
@@ -393,10 +391,9 @@ public class MainActivity extends AppCompatActivity implements ActivityWrapper
      * on the UI thread.
      */
     @SuppressLint("NewApi")
-    private void runBigApplication(int mbBytes, final Button button)
+    private void runBigApplication(int mb, final Button button)
     {
 
-        final int mb = mbBytes;
         int j = 0;
         Boolean wasIncreased = false;
         // The buttons stay unclickable until the loop ends.
